@@ -380,18 +380,17 @@ public final class Unit extends Sprite {
 
     /**
      * Always false between allies or when either side uses weapon 39. Otherwise it checks the
-     * Manhattan distance against stats 3 and 4 of the equipped item. For example, range 1-2 at
-     * distance 3 gives false.
+     * Manhattan distance from the origin to the target against stats 3 and 4 of the equipped
+     * item, unless ignoreRange is set. For example, range 1-2 at distance 3 gives false.
      */
     public final boolean canAttackFrom(byte weapon, Unit target, int originX, int originY, boolean ignoreRange) {
-        if (ignoreRange) return true;
-
         if (world.alliances[target.team] == world.alliances[team]) return false;
 
         if (!isSpecial(weapon) && !isSpecial(target.equippedItem)) {
+            if (ignoreRange) return true;
             int minRange = getEquipStat((byte) 3);
             int maxRange = getEquipStat((byte) 4);
-            int dist = Math.abs(tileX - originX) + Math.abs(tileY - originY);
+            int dist = Math.abs(target.tileX - originX) + Math.abs(target.tileY - originY);
             return dist >= minRange && dist <= maxRange;
         }
 
@@ -739,14 +738,14 @@ public final class Unit extends Sprite {
 
     /**
      * A unit at full health is refused for healing items and nothing is spent. Kind 49 adds
-     * 1000-3000 gold directly, so the addGold clamp does not apply. Kind 50 only spends a use.
+     * 1000-3000 gold through addGold, within its cap. Kind 50 only spends a use.
      */
     public static boolean applyItem(Unit unit, byte[] item) {
         byte itemKind = item[0];
 
         if (itemKind == 49) {
             int goldAmount = Rand.between(1000, 3000);
-            gold += goldAmount;
+            addGold(goldAmount);
             world.showMessage(Text.get(55), goldAmount + Text.get(56), unit, null, 16776960, -1);
         } else if (itemKind == 67) {
             changeClass(unit);
@@ -929,13 +928,13 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Types 10 and up fall back to row 0. Each carried item 69 adds 10 to columns 0-3 of the
-     * returned row, and each item 70 adds 10 to columns 4-6.
+     * Returns a copy of the row, so bonusTable keeps its values. Types 10 and up fall back to
+     * row 0. Each carried item 69 adds 10 to columns 0-3 of the copy, and each item 70 adds 10 to
+     * columns 4-6.
      */
     public static byte[] bonusRow(Unit unit, int type) {
-        byte[] result = null;
-        if (type < 10) result = bonusTable[type];
-        else result = bonusTable[0];
+        byte[] result = new byte[8];
+        System.arraycopy(bonusTable[(type < 10) ? type : 0], 0, result, 0, 8);
 
         for (int i = 0; i < unit.items.size(); i++) {
             byte[] item = (byte[]) unit.items.elementAt(i);
@@ -1771,7 +1770,7 @@ public final class Unit extends Sprite {
         if (bypassDefense) hit *= 2;
 
         if (defender != null) {
-            if (weapon != 40) hit -= retaliation(defender, attacker);
+            if (weapon != 40) hit -= retaliation(defender, weapon);
 
             if (defender.equippedItem == 28) hit >>= 1;
         }
@@ -1835,13 +1834,12 @@ public final class Unit extends Sprite {
     }
 
     // Combat retaliation and defense rating
-    private static final int retaliation(Unit defender, Unit attacker) {
+    private static final int retaliation(Unit defender, byte weapon) {
         int retal = 0;
 
-        // The defense type follows the attacker's equipped item, not the weapon passed to
-        // hitChance. Groups 0 and 1 meet armor plus terrain, group 2 meets nothing, and all other
-        // groups meet speed.
-        switch (classGroup(attacker.equippedItem)) {
+        // The defense type follows the weapon passed to hitChance. Groups 0 and 1 meet armor plus
+        // terrain, group 2 meets nothing, and all other groups meet speed.
+        switch (classGroup(weapon)) {
             case 0:
             case 1:
                 retal = armorValue(defender);
@@ -2001,13 +1999,13 @@ public final class Unit extends Sprite {
 
     /**
      * One point per 10 experience, so 450 gives 45. Hard-mode team 1 units also get half the
-     * leader's raw experience. Capped at 99.
+     * leader's points. Capped at 99.
      */
     private static int xpBonus(Unit unit) {
         int bonus = unit.experience / 10;
 
         if (hardMode && leader != null && unit.team == 1) {
-            bonus += leader.experience >> 1;
+            bonus += (leader.experience / 10) >> 1;
         }
         if (bonus >= 99) bonus = 99;
         return bonus;
