@@ -231,17 +231,19 @@ public final class World extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 selectedUnit.paintInfo(g, 2, screenHeight - 20, screenWidth, selectedUnit.health, 60, true, true, true);
             }
+            // Later tips stand above earlier ones
+            int lift = 0;
             for (int i = 0; i < tips.size(); i++) {
-                paintTip(g, (Tip) tips.elementAt(i));
+                lift += paintTip(g, (Tip) tips.elementAt(i), lift);
             }
         }
     }
 
-    // The title, or else the unit's name, over the text, beside the icon
-    private void paintTip(Graphics g, Tip tip) {
+    // The title, or else the unit's name, over the text, beside the icon; returns its height
+    private int paintTip(Graphics g, Tip tip, int lift) {
         Font font = Rand.fonts[0];
         int height = font.getHeight() * 2 + 4;
-        int top = tip.y - height;
+        int top = tip.y - lift - height;
         g.setColor(tip.fillColor);
         g.fillRect(0, top, screenWidth, height);
         g.setColor(tip.borderColor);
@@ -256,5 +258,6 @@ public final class World extends Canvas implements Runnable {
         g.setColor(tip.textColor);
         if (title != null) Rand.drawText(g, title, x, top + 2, 0, Graphics.TOP | Graphics.LEFT);
         Rand.drawText(g, tip.text, x, top + 2 + font.getHeight(), 0, Graphics.TOP | Graphics.LEFT);
+        return height;
     }
 }
