@@ -16,6 +16,7 @@ public abstract class GameCase {
     static World world;
     static Unit hero;
     private static Object[] start;
+    private static byte teamZero;
 
     @BeforeClass
     public static void startGame() throws Exception {
@@ -26,6 +27,7 @@ public abstract class GameCase {
         start = new Object[world.units.size()];
         world.units.copyInto(start);
         hero = (Unit) start[0];
+        teamZero = world.teamCounts[0];
     }
 
     @After
@@ -36,6 +38,7 @@ public abstract class GameCase {
             world.tips.removeAllElements();
             world.selectedUnit = null;
             world.healTarget = null;
+            world.teamCounts[0] = teamZero;
         }
         Unit.hardMode = false;
         Unit.leader = null;

@@ -30,14 +30,10 @@ public class UnitsTest extends GameCase {
         assertEquals(0, world.teamCounts[2]);
 
         world.teamCounts[0] = 126;
-        try {
-            assertEquals(126, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
-            assertEquals(127, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
-            assertEquals(127, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
-            assertEquals(127, world.teamCounts[0]);
-        } finally {
-            world.teamCounts[0] = count;
-        }
+        assertEquals(126, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
+        assertEquals(127, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
+        assertEquals(127, Unit.create((byte) 0, (byte) 0, 2, 2).slot);
+        assertEquals(127, world.teamCounts[0]);
     }
 
     @Test
