@@ -212,6 +212,8 @@ public class ItemsTest extends GameCase {
         assertSame(world.iconSet.icons[3], tip.icon);
         assertEquals(Text.get(96), tip.text);
         assertSame(unit, tip.unit);
+        waitFor("the tip to go", () -> world.tips.isEmpty());
+        assertTrue(world.ticks >= tip.until);
 
         unit.level = 15;
         unit.addItem((byte) 66, (byte) -1);
