@@ -193,7 +193,7 @@ public class ItemsTest extends GameCase {
     }
 
     @Test
-    public void aSealAdvancesTheClassWithATipOfTheNewWeaponType() {
+    public void aSealAdvancesTheClassWithATipOfTheNewWeaponType() throws Exception {
         Unit unit = unit(0, 0, 2, 2, 1);
         unit.level = 7;
         assertFalse(Unit.isReady(unit, false));
