@@ -1154,7 +1154,7 @@ public final class Unit extends Sprite {
         if (namedIndex != -1) zombie.kind = namedIndex;
 
         int powerBonus = Rand.between(0, 3);
-        if (zombie.tier == 3) powerBonus = 0;
+        if (tierOf(zombie.typeId) == 3) powerBonus = 0;
 
         int accuracyBonus = Rand.between(0, 2);
         int evadeBonus = Rand.between(0, 2);
