@@ -26,7 +26,7 @@ public final class Unit extends Sprite {
             10
     };
 
-    public static final byte[] typeGroups = {        // class-change item for each unit type (-1: none)
+    public static final byte[] classChangeItems = {        // class-change item for each unit type (-1: none)
             62, 66, -1, // types 0-2
             61, 65, -1, // types 3-5
             60, 64, -1, // types 6-8
@@ -42,7 +42,7 @@ public final class Unit extends Sprite {
      * Column 3 is minimum range, 4 is maximum range and 6 is default uses. For example, kind 5 has
      * range 1-2 and 23 uses.
      */
-    public static final byte[][] unitStats = {            // item stats, indexed by item kind - 1
+    public static final byte[][] itemStats = {            // item stats, indexed by item kind - 1
             {6, 70, 0, 1, 1, 4, 50},
             {9, 60, 0, 1, 1, 6, 40},
             {7, 90, 20, 1, 1, 3, 24},
@@ -94,7 +94,7 @@ public final class Unit extends Sprite {
     /**
      * Holds 71 entries, one for each kind 1-71.
      */
-    public static final short[] unitCosts = {            // price, indexed by item kind - 1
+    public static final short[] itemPrices = {            // price, indexed by item kind - 1
             1000, 1500, 3880, 3500, 3650, 8000, 8000, 5000, 12000, 7500, 1200, 4500, 3800, 4500, 1500, 15000,
             6800, 980, 1560, 2560, 3320, 5000, 18000, 5500, 1200, 2300, 2980, 6000, 3500, 2300, 9000, 4800,
             3000, 4500, 2800, 4000, 2400, 4800, 8880, 10000, 2500, 5500, 5000,
@@ -174,7 +174,7 @@ public final class Unit extends Sprite {
     public byte aiMode;
 
     // Unit types for a random class change
-    public static final byte[] upgradeKinds = {5, 8, 11, 14, 17};
+    public static final byte[] upgradeTypes = {5, 8, 11, 14, 17};
 
     public static boolean paused;
 
@@ -236,7 +236,7 @@ public final class Unit extends Sprite {
 
     public static byte[] maxStats;
 
-    public static final byte[][] skillTable = {        // item sets
+    public static final byte[][] itemSets = {        // item sets
             {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 63, 64, 65},
             {47, 1, 11, 18, 25},
             {47, 2, 11, 19, 26, 35, 41},
@@ -246,7 +246,7 @@ public final class Unit extends Sprite {
             {35, 36, 37, 38, 41, 42},
     };
 
-    public static final byte[] skillGroups = {         // index into skillTable
+    public static final byte[] itemSetOf = {         // index into itemSets
             1, 2, 3, 4, 5, 6, 1, 4, 5, 6, 1
     };
 
@@ -484,8 +484,8 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Stats 0-6 are columns of unitStats for kinds 1-46, and stat 7 is the price for kinds 1-71.
-     * For kinds 47 and up, stat 6 comes from kindBonus and every other stat is 0. Kinds outside
+     * Stats 0-6 are columns of itemStats for kinds 1-46, and stat 7 is the price for kinds 1-71.
+     * For kinds 47 and up, stat 6 comes from defaultUses and every other stat is 0. Kinds outside
      * 1-71 give 0.
      */
     public static int statValue(byte stat, byte itemType) {
@@ -493,17 +493,17 @@ public final class Unit extends Sprite {
 
         if (0 <= itemType && itemType <= 71) {
             if (stat == 7) {
-                return unitCosts[itemType - 1];
+                return itemPrices[itemType - 1];
             }
             if (stat == 6) {
                 if (itemType < 47) {
-                    return unitStats[itemType - 1][stat];
+                    return itemStats[itemType - 1][stat];
                 } else {
-                    return kindBonus(itemType);
+                    return defaultUses(itemType);
                 }
             } else {
                 if (itemType < 47) {
-                    return unitStats[itemType - 1][stat];
+                    return itemStats[itemType - 1][stat];
                 } else {
                     return 0;
                 }
@@ -516,7 +516,7 @@ public final class Unit extends Sprite {
      * Default uses of items 47-71: kinds 47, 48 and 50 get 3, other kinds below 68 get 1, and
      * 68-71 get 0.
      */
-    private static int kindBonus(byte kind) {
+    private static int defaultUses(byte kind) {
         if (kind == 47 || kind == 48 || kind == 50) return 3;
         if (kind < 68) {
             return 1;
@@ -567,7 +567,7 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Takes the first inventory item whose category fits classMask. No mask from sizeOf has bit
+     * Takes the first inventory item whose category fits classMask. No mask from classMaskOf has bit
      * 64, so kinds 47-71 are never chosen.
      */
     public final boolean equipBest() {
@@ -639,7 +639,7 @@ public final class Unit extends Sprite {
      * covers 25-32, 16 covers 33-40 and 32 covers 41-46. For example, type 1 gives 5, which allows
      * kinds 1-10 and 18-24.
      */
-    public static byte sizeOf(byte typeId) {
+    public static byte classMaskOf(byte typeId) {
         switch (typeId) {
             case 0:
                 return 1;
@@ -718,18 +718,18 @@ public final class Unit extends Sprite {
 
     /**
      * Kind 50 is never allowed. Magic kinds and kinds 47-58 are always allowed. Kinds 59-66 need
-     * the target's typeGroups item and level threshold, so `target` must not be null for them.
-     * Kind 67 works only on types in upgradeKinds.
+     * the target's classChangeItems item and level threshold, so `target` must not be null for them.
+     * Kind 67 works only on types in upgradeTypes.
      */
     public static boolean canActOn(byte itemKind, Unit target) {
         if (itemKind == 50) return false;
         if (isMagic(itemKind)) return true;
         if (itemKind >= 47 && itemKind <= 58) return true;
-        if (itemKind >= 59 && itemKind <= 66 && itemKind == typeGroups[target.typeId] && target.level >= levelThresholds[target.typeId % 3])
+        if (itemKind >= 59 && itemKind <= 66 && itemKind == classChangeItems[target.typeId] && target.level >= levelThresholds[target.typeId % 3])
             return true;
         if (itemKind == 67 && target != null) {
-            for (int i = 0; i < upgradeKinds.length; i++) {
-                if (target.typeId == upgradeKinds[i]) return true;
+            for (int i = 0; i < upgradeTypes.length; i++) {
+                if (target.typeId == upgradeTypes[i]) return true;
             }
         }
         if (itemKind >= 68) return false;
@@ -837,15 +837,15 @@ public final class Unit extends Sprite {
      * always changes type. For example, type 8 with roll 1 becomes type 11.
      */
     private static void changeClass(Unit target) {
-        int rand = Rand.nextInt(upgradeKinds.length);
+        int rand = Rand.nextInt(upgradeTypes.length);
 
-        if (target.typeId == upgradeKinds[rand]) rand = (rand + 1) % upgradeKinds.length;
+        if (target.typeId == upgradeTypes[rand]) rand = (rand + 1) % upgradeTypes.length;
 
-        target.typeId = upgradeKinds[rand];
+        target.typeId = upgradeTypes[rand];
         target.tier = tierOf(target.typeId);
         target.updateDisplayName();
         target.updateTypeLabel();
-        target.classMask = sizeOf(target.typeId);
+        target.classMask = classMaskOf(target.typeId);
         target.equipBest();
         target.graphic = world.spriteFor(target.team, target.tier).graphic;
     }
@@ -868,20 +868,20 @@ public final class Unit extends Sprite {
         for (int i = 0; i < unit.items.size(); i++) {
             byte[] item = (byte[]) unit.items.elementAt(i);
             byte ik = item[0];
-            if (ik == typeGroups[unit.typeId]) return i;
+            if (ik == classChangeItems[unit.typeId]) return i;
         }
         return -1;
     }
 
     /**
      * Moves the unit to the next type in its group of three, for example 0 to 1. canActOn only
-     * allows items 59-66 when typeGroups has an entry, which happens only for typeId % 3 of 0 or
+     * allows items 59-66 when classChangeItems has an entry, which happens only for typeId % 3 of 0 or
      * 1, so the increment never crosses into the next group.
      */
     private static final void advanceClass(Unit target) {
         int oldClassMask = target.classMask;
         target.typeId++;
-        target.classMask = sizeOf(target.typeId);
+        target.classMask = classMaskOf(target.typeId);
         target.tier = tierOf(target.typeId);
         target.updateDisplayName();
         target.updateTypeLabel();
@@ -1226,7 +1226,7 @@ public final class Unit extends Sprite {
         unit.updateDisplayName();
         unit.updateTypeLabel();
         unit.updateIconIndex();
-        unit.classMask = sizeOf(unit.typeId);
+        unit.classMask = classMaskOf(unit.typeId);
 
         if (world.stage == 3 && unit.kind == 96) unit.secondaryItem = 34;
         unit.addItem(unit.equippedItem, (byte) -1);
@@ -2036,9 +2036,9 @@ public final class Unit extends Sprite {
     public static Vector starterItems(byte typeId, boolean newGame) {
         byte gameSet = 0;
 
-        if (!newGame) gameSet = skillGroups[typeId];
+        if (!newGame) gameSet = itemSetOf[typeId];
         byte[] kinds = null;
-        if (gameSet != -1) kinds = skillTable[gameSet];
+        if (gameSet != -1) kinds = itemSets[gameSet];
         if (kinds == null) return new Vector();
 
         Vector result = new Vector(kinds.length);

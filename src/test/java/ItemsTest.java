@@ -79,7 +79,7 @@ public class ItemsTest extends GameCase {
     @Test
     public void itemListsAndTheQueue() {
         Vector first = Unit.starterItems((byte) 2, true);
-        assertEquals(Unit.skillTable[0].length, first.size());
+        assertEquals(Unit.itemSets[0].length, first.size());
         assertEquals(1, ((byte[]) first.elementAt(0))[1]);
         Vector later = Unit.starterItems((byte) 2, false);
         assertEquals(48, ((byte[]) later.elementAt(0))[0]);
@@ -301,7 +301,7 @@ public class ItemsTest extends GameCase {
         assertEquals(4, Unit.tierOf((byte) 25));
         assertEquals(9, Unit.tierOf((byte) 26));
         assertEquals(-1, Unit.tierOf((byte) -1));
-        assertEquals(5, Unit.sizeOf((byte) 1));
-        assertEquals(0, Unit.sizeOf((byte) 20));
+        assertEquals(5, Unit.classMaskOf((byte) 1));
+        assertEquals(0, Unit.classMaskOf((byte) 20));
     }
 }
