@@ -168,8 +168,8 @@ public final class Unit extends Sprite {
     public byte spareCount;
 
     public short experience;
-    public byte bonusArmor;
     public byte bonusPower;
+    public byte bonusSpeed;
 
     public byte aiMode;
 
@@ -471,11 +471,11 @@ public final class Unit extends Sprite {
      * Rebuilt from zero each time, so status 4 gives +5 once and not once per call.
      */
     private final void refreshBonuses() {
-        bonusArmor = 0;
         bonusPower = 0;
+        bonusSpeed = 0;
         if (hasStatus((byte) 4)) {
-            bonusArmor += 5;
             bonusPower += 5;
+            bonusSpeed += 5;
         }
     }
 
@@ -1661,16 +1661,16 @@ public final class Unit extends Sprite {
     }
 
     /**
-     * Extra stat points given by enhance. Stat 0 starts from bonusArmor, stat 3 from kindAttack of
-     * the equipped item, and stat 4 from bonusPower plus kindSpeed. On top of that comes a half or
+     * Extra stat points given by enhance. Stat 0 starts from bonusPower, stat 3 from kindArmor of
+     * the equipped item, and stat 4 from bonusSpeed plus kindSpeed. On top of that comes a half or
      * a quarter of the gap to the recorded team 0 peak, but only after updateStatPeaks has run at
      * least once.
      */
     private static int statBonus(Unit unit, byte stat) {
         int bonus = 0;
-        if (stat == 0) bonus = unit.bonusArmor;
-        if (stat == 3) bonus = kindAttack(unit.equippedItem);
-        if (stat == 4) bonus = unit.bonusPower + kindSpeed(unit.equippedItem);
+        if (stat == 0) bonus = unit.bonusPower;
+        if (stat == 3) bonus = kindArmor(unit.equippedItem);
+        if (stat == 4) bonus = unit.bonusSpeed + kindSpeed(unit.equippedItem);
         if (maxStats == null) return bonus;
 
         switch (stat) {
@@ -1710,9 +1710,9 @@ public final class Unit extends Sprite {
      */
     public static int itemBonus(Unit unit, byte stat) {
         int bonus = 0;
-        if (stat == 0) bonus = unit.bonusArmor;
-        if (stat == 3) bonus = kindAttack(unit.equippedItem);
-        if (stat == 4) bonus = unit.bonusPower + kindSpeed(unit.equippedItem);
+        if (stat == 0) bonus = unit.bonusPower;
+        if (stat == 3) bonus = kindArmor(unit.equippedItem);
+        if (stat == 4) bonus = unit.bonusSpeed + kindSpeed(unit.equippedItem);
         if (leader == null || unit.team != 1) return bonus;
 
         switch (stat) {
@@ -2011,7 +2011,7 @@ public final class Unit extends Sprite {
         return bonus;
     }
 
-    private static int kindAttack(byte weapon) {
+    private static int kindArmor(byte weapon) {
         int bonus;
         bonus = 0;
         if (weapon == 22) bonus = 8;
@@ -2074,7 +2074,7 @@ public final class Unit extends Sprite {
     // Overall strength estimate of a unit
     public static int power(Unit unit) {
         int total = 0;
-        total = unit.maxHealth + valueOf(unit) + magicPower(unit) + skillPower(unit) + unit.rank;
+        total = unit.maxHealth + valueOf(unit) + armorPower(unit) + shieldPower(unit) + unit.rank;
         if (unit.tier == 8) total += 1000;
         return total;
     }
@@ -2108,7 +2108,7 @@ public final class Unit extends Sprite {
         return value;
     }
 
-    private static int magicPower(Unit unit) {
+    private static int armorPower(Unit unit) {
         int value = 0;
 
         value = armorValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;
@@ -2116,7 +2116,7 @@ public final class Unit extends Sprite {
         return value;
     }
 
-    private static int skillPower(Unit unit) {
+    private static int shieldPower(Unit unit) {
         int value = 0;
 
         value = shieldValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;

@@ -13,11 +13,11 @@ public class ScreenTest extends GameCase {
         Unit unit = unit(0, 0, 2, 2, 1);
         unit.addStatus((byte) 4);
         unit.addStatus((byte) 4);
-        assertEquals(5, unit.bonusArmor);
         assertEquals(5, unit.bonusPower);
+        assertEquals(5, unit.bonusSpeed);
         unit.clearStatus((byte) 4);
         assertFalse(unit.hasStatus((byte) 4));
-        assertEquals(0, unit.bonusArmor);
+        assertEquals(0, unit.bonusPower);
 
         unit.addStatus((byte) 1);
         assertEquals(0xC8B070, pixel(screen(), 60, 60));
