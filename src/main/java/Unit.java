@@ -1740,12 +1740,12 @@ public final class Unit extends Sprite {
 
     /**
      * Attack value before the roll. The steps run in this order: a base from the class group, ±1
-     * for weapon advantage, doubling when bypassDefense is set, subtracting the defender's
-     * retaliation (skipped for weapon 40), halving if the defender holds item 28, then a floor of
+     * for weapon advantage, doubling when bypassDefense is set, subtracting defenseAgainst of the
+     * defender (skipped for weapon 40), halving if the defender holds item 28, then a floor of
      * 0. For example, power 10 with weapon 1 (stat 0 is 6) gives 16, plus 1 with advantage gives
      * 17, minus armor 5 gives 12.
      */
-    public static int hitChance(Unit attacker, byte weapon, Unit defender, boolean bypassDefense) {
+    public static int attackValue(Unit attacker, byte weapon, Unit defender, boolean bypassDefense) {
         if (weapon == 0) return 0;
 
         int hit = 0;
@@ -1770,7 +1770,7 @@ public final class Unit extends Sprite {
         if (bypassDefense) hit *= 2;
 
         if (defender != null) {
-            if (weapon != 40) hit -= retaliation(defender, weapon);
+            if (weapon != 40) hit -= defenseAgainst(defender, weapon);
 
             if (defender.equippedItem == 28) hit >>= 1;
         }
@@ -1833,27 +1833,27 @@ public final class Unit extends Sprite {
         return rating;
     }
 
-    // Combat retaliation and defense rating
-    private static final int retaliation(Unit defender, byte weapon) {
-        int retal = 0;
+    // Combat defense against a weapon, and defense rating
+    private static final int defenseAgainst(Unit defender, byte weapon) {
+        int defense = 0;
 
-        // The defense type follows the weapon passed to hitChance. Groups 0 and 1 meet armor plus
+        // The defense type follows the weapon passed to attackValue. Groups 0 and 1 meet armor plus
         // terrain, group 2 meets nothing, and all other groups meet speed.
         switch (classGroup(weapon)) {
             case 0:
             case 1:
-                retal = armorValue(defender);
+                defense = armorValue(defender);
                 break;
             case 2:
-                retal = 0;
+                defense = 0;
                 break;
             default:
-                retal = shieldValue(defender);
+                defense = shieldValue(defender);
                 break;
         }
 
-        if (retal < 0) retal = 0;
-        return retal;
+        if (defense < 0) defense = 0;
+        return defense;
     }
 
     private final static int armorValue(Unit unit) {
@@ -2092,7 +2092,7 @@ public final class Unit extends Sprite {
     public static int valueOf(Unit unit) {
         int value = 0;
 
-        int weaponPower = hitChance(unit, unit.equippedItem, null, false);
+        int weaponPower = attackValue(unit, unit.equippedItem, null, false);
         byte itemClass = classGroup(unit.equippedItem);
         if (itemClass == 2) return 0;
 

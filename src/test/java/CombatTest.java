@@ -19,7 +19,7 @@ public class CombatTest extends GameCase {
         Unit defender = unit(6, 2, 3, 2, 18);
         defender.armor = 5;
 
-        assertEquals(12, Unit.hitChance(attacker, (byte) 1, defender, false));
+        assertEquals(12, Unit.attackValue(attacker, (byte) 1, defender, false));
         assertEquals(100, Unit.evadeChance(attacker, (byte) 1, null));
         assertEquals(10, Unit.defenseRating(attacker, (byte) 1, null));
         assertEquals(8, Unit.defenseRating(attacker, (byte) 1));
@@ -43,7 +43,7 @@ public class CombatTest extends GameCase {
     }
 
     @Test
-    public void hitChanceMeetsTheDefenceOfTheWeaponItWasGiven() {
+    public void attackValueMeetsTheDefenceOfTheWeaponItWasGiven() {
         Unit attacker = armed(33);
         attacker.power = 10;
         attacker.speed = 8;
@@ -51,19 +51,19 @@ public class CombatTest extends GameCase {
         defender.armor = 5;
         defender.speed = 6;
 
-        assertEquals(11, Unit.hitChance(attacker, (byte) 1, defender, false));
-        assertEquals(27, Unit.hitChance(attacker, (byte) 1, defender, true));
-        assertEquals(13, Unit.hitChance(attacker, (byte) 40, defender, false));
-        assertEquals(18, Unit.hitChance(attacker, (byte) 41, defender, false));
-        assertEquals(13, Unit.hitChance(attacker, (byte) 33, defender, false));
-        assertEquals(0, Unit.hitChance(attacker, (byte) 0, defender, false));
+        assertEquals(11, Unit.attackValue(attacker, (byte) 1, defender, false));
+        assertEquals(27, Unit.attackValue(attacker, (byte) 1, defender, true));
+        assertEquals(13, Unit.attackValue(attacker, (byte) 40, defender, false));
+        assertEquals(18, Unit.attackValue(attacker, (byte) 41, defender, false));
+        assertEquals(13, Unit.attackValue(attacker, (byte) 33, defender, false));
+        assertEquals(0, Unit.attackValue(attacker, (byte) 0, defender, false));
         Unit.hardMode = true;
-        assertEquals(12, Unit.hitChance(attacker, (byte) 33, defender, false));
+        assertEquals(12, Unit.attackValue(attacker, (byte) 33, defender, false));
 
         defender.equippedItem = 28;
-        assertEquals(5, Unit.hitChance(attacker, (byte) 1, defender, false));
+        assertEquals(5, Unit.attackValue(attacker, (byte) 1, defender, false));
         defender.armor = 50;
-        assertEquals(0, Unit.hitChance(attacker, (byte) 1, defender, false));
+        assertEquals(0, Unit.attackValue(attacker, (byte) 1, defender, false));
     }
 
     @Test
@@ -71,10 +71,10 @@ public class CombatTest extends GameCase {
         Unit attacker = armed(1);
         attacker.power = 10;
         Unit defender = armed(0);
-        int open = Unit.hitChance(attacker, (byte) 1, defender, false);
+        int open = Unit.attackValue(attacker, (byte) 1, defender, false);
         int avoid = Unit.defenseRating(defender, (byte) 0);
         defender.setPosition(1, 3);
-        assertEquals(open - World.terrainDefense[4], Unit.hitChance(attacker, (byte) 1, defender, false));
+        assertEquals(open - World.terrainDefense[4], Unit.attackValue(attacker, (byte) 1, defender, false));
         assertEquals(avoid + World.terrainAvoid[4], Unit.defenseRating(defender, (byte) 0));
     }
 
