@@ -1065,15 +1065,15 @@ public final class Unit extends Sprite {
      * 7, and otherwise type 8.
      */
     public static Unit spawnRandom(Unit source) {
-        byte tier = randomAtLeastZero(source.level - 1, source.level + 2);
+        byte level = randomAtLeastZero(source.level - 1, source.level + 2);
         byte kind = (byte) (100 + Rand.between(1, 4));    // random kind 101-104
         int typeId = 0;
         byte weapon = 0;
         switch (kind) {
             case 101:
-                typeId = (tier < levelThresholds[1]) ? 7 : 8;
+                typeId = (level < levelThresholds[1]) ? 7 : 8;
 
-                if (typeId == 7) typeId = (tier < levelThresholds[0]) ? 6 : 7;
+                if (typeId == 7) typeId = (level < levelThresholds[0]) ? 6 : 7;
                 if (typeId == 6) {
                     // Type 6 only draws from the first five weapons of the pool.
                     weapon = lootTable[0][randomAtLeastZero(0, 4)];
@@ -1082,21 +1082,21 @@ public final class Unit extends Sprite {
                 }
                 break;
             case 102:
-                typeId = (tier < levelThresholds[1]) ? 10 : 11;
+                typeId = (level < levelThresholds[1]) ? 10 : 11;
 
-                if (typeId == 10) typeId = (tier < levelThresholds[0]) ? 9 : 10;
+                if (typeId == 10) typeId = (level < levelThresholds[0]) ? 9 : 10;
                 weapon = lootTable[1][randomAtLeastZero(0, lootTable[1].length - 1)];
                 break;
             case 103:
-                typeId = (tier < levelThresholds[1]) ? 13 : 14;
+                typeId = (level < levelThresholds[1]) ? 13 : 14;
 
-                if (typeId == 13) typeId = (tier < levelThresholds[0]) ? 12 : 13;
+                if (typeId == 13) typeId = (level < levelThresholds[0]) ? 12 : 13;
                 weapon = lootTable[2][randomAtLeastZero(0, lootTable[2].length - 1)];
                 break;
             case 104:
-                typeId = (tier < levelThresholds[1]) ? 16 : 17;
+                typeId = (level < levelThresholds[1]) ? 16 : 17;
 
-                if (typeId == 16) typeId = (tier < levelThresholds[0]) ? 15 : 16;
+                if (typeId == 16) typeId = (level < levelThresholds[0]) ? 15 : 16;
                 weapon = lootTable[3][randomAtLeastZero(0, lootTable[3].length - 1)];
                 break;
         }
@@ -1142,7 +1142,7 @@ public final class Unit extends Sprite {
         }
 
         Unit zombie = spawn((byte) typeId, (byte) 2, source.tileX, source.tileY, false);
-        zombie.level = tier;
+        zombie.level = level;
         zombie.kind = kind;
         zombie.equippedItem = weapon;
 
@@ -1166,25 +1166,25 @@ public final class Unit extends Sprite {
         // Each stat is base + growth% × level / 100 + a random extra, capped by statCaps. For
         // example, kind 101 with growth row 0 at level 10 gives power 4 + 4 + (0..3), which is 8
         // to 11.
-        zombie.power = (byte) ((stats[0] + bonus[0] * tier / 100) + powerBonus);
+        zombie.power = (byte) ((stats[0] + bonus[0] * level / 100) + powerBonus);
         zombie.power = (zombie.power > statCaps[0]) ? statCaps[0] : zombie.power;
 
-        zombie.accuracy = (byte) (stats[1] + bonus[1] * tier / 100 + accuracyBonus);
+        zombie.accuracy = (byte) (stats[1] + bonus[1] * level / 100 + accuracyBonus);
         zombie.accuracy = (zombie.accuracy > statCaps[1]) ? statCaps[1] : zombie.accuracy;
 
-        zombie.evasion = (byte) (stats[2] + bonus[2] * tier / 100 + evadeBonus);
+        zombie.evasion = (byte) (stats[2] + bonus[2] * level / 100 + evadeBonus);
         zombie.evasion = (zombie.evasion > statCaps[2]) ? statCaps[2] : zombie.evasion;
 
-        zombie.armor = (byte) (stats[3] + bonus[3] * tier / 100 + armorBonus);
+        zombie.armor = (byte) (stats[3] + bonus[3] * level / 100 + armorBonus);
         zombie.armor = (zombie.armor > statCaps[3]) ? statCaps[3] : zombie.armor;
 
-        zombie.speed = (byte) (stats[4] + bonus[4] * tier / 100 + speedBonus);
+        zombie.speed = (byte) (stats[4] + bonus[4] * level / 100 + speedBonus);
         zombie.speed = (zombie.speed > statCaps[4]) ? statCaps[4] : zombie.speed;
 
-        zombie.morale = (byte) (stats[5] + bonus[5] * tier / 100 + moraleBonus);
+        zombie.morale = (byte) (stats[5] + bonus[5] * level / 100 + moraleBonus);
         zombie.morale = (zombie.morale > statCaps[5]) ? statCaps[5] : zombie.morale;
 
-        zombie.maxHealth = (byte) (stats[6] + bonus[6] * tier / 100 + maxHpBonus);
+        zombie.maxHealth = (byte) (stats[6] + bonus[6] * level / 100 + maxHpBonus);
         // A value above 127 wraps negative in the byte cast; such a value is set to the cap of 60.
         if (zombie.maxHealth < 0) zombie.maxHealth = statCaps[6];
         zombie.maxHealth = (zombie.maxHealth > statCaps[6]) ? statCaps[6] : zombie.maxHealth;
@@ -2172,28 +2172,28 @@ public final class Unit extends Sprite {
     }
 
     // Stats overlay
-    public final int paintInfo(Graphics g, int minX, int minY, int maxX, byte maxY, int dx, boolean bLeft, boolean bRight, boolean top) {
+    public final int paintInfo(Graphics g, int minX, int minY, int maxX, byte hp, int minWidth, boolean showIcon, boolean showBar, boolean showText) {
         int x = minX;
         int y = minY;
 
-        if (bLeft) {
+        if (showIcon) {
             world.drawIcon(g, 0, minX, minY, maxX);
             x += 28;
         }
 
-        if (top) {
-            String statusText = maxY + "/" + maxHealth;
+        if (showText) {
+            String statusText = hp + "/" + maxHealth;
             int hpWidth = Rand.textWidth((byte) 0, statusText);
             Rand.drawText(g, statusText, x, y + 6, 0, 6);
             x += hpWidth;
         }
         int actualWidth = x - minX;
-        if (actualWidth < dx) actualWidth = dx;
+        if (actualWidth < minWidth) actualWidth = minWidth;
         minY = y + 13 + 2;
         x = minX;
 
-        if (bRight) {
-            World.drawHealthBar(g, this, maxY, x, minY, actualWidth);
+        if (showBar) {
+            World.drawHealthBar(g, this, hp, x, minY, actualWidth);
         }
         return actualWidth;
     }
