@@ -732,7 +732,6 @@ public final class Unit extends Sprite {
                 if (target.typeId == upgradeTypes[i]) return true;
             }
         }
-        if (itemKind >= 68) return false;
         return false;
     }
 
@@ -756,35 +755,35 @@ public final class Unit extends Sprite {
                 switch (itemKind) {
                     case 51:
                         unit.power += 2;
-                        unit.power = (unit.power >= 99) ? (byte) 99 : unit.power;
+                        unit.power = (unit.power >= 99) ? 99 : unit.power;
                         break;
                     case 52:
                         unit.accuracy += 2;
-                        unit.accuracy = (unit.accuracy >= 99) ? (byte) 99 : unit.accuracy;
+                        unit.accuracy = (unit.accuracy >= 99) ? 99 : unit.accuracy;
                         break;
                     case 53:
                         unit.evasion += 2;
-                        unit.evasion = (unit.evasion >= 99) ? (byte) 99 : unit.evasion;
+                        unit.evasion = (unit.evasion >= 99) ? 99 : unit.evasion;
                         break;
                     case 54:
                         unit.morale += 2;
-                        unit.morale = (unit.morale >= 99) ? (byte) 99 : unit.morale;
+                        unit.morale = (unit.morale >= 99) ? 99 : unit.morale;
                         break;
                     case 55:
                         unit.armor += 2;
-                        unit.armor = (unit.armor >= 99) ? (byte) 99 : unit.armor;
+                        unit.armor = (unit.armor >= 99) ? 99 : unit.armor;
                         break;
                     case 56:
                         unit.speed += 2;
-                        unit.speed = (unit.speed >= 99) ? (byte) 99 : unit.speed;
+                        unit.speed = (unit.speed >= 99) ? 99 : unit.speed;
                         break;
                     case 57:
                         unit.maxHealth += 3;
-                        unit.maxHealth = (unit.maxHealth >= 60) ? (byte) 60 : unit.maxHealth;
+                        unit.maxHealth = (unit.maxHealth >= 60) ? 60 : unit.maxHealth;
                         break;
                     case 58:
                         unit.rank++;
-                        unit.rank = (unit.rank >= 10) ? (byte) 10 : unit.rank;
+                        unit.rank = (unit.rank >= 10) ? 10 : unit.rank;
                         break;
                 }
                 world.showMessage(null, Text.get(211 + itemKind) + Text.get(17), unit, world.iconSet.icons[9], 16776960, -1);
@@ -867,8 +866,7 @@ public final class Unit extends Sprite {
     public static int findItem(Unit unit) {
         for (int i = 0; i < unit.items.size(); i++) {
             byte[] item = (byte[]) unit.items.elementAt(i);
-            byte ik = item[0];
-            if (ik == classChangeItems[unit.typeId]) return i;
+            if (item[0] == classChangeItems[unit.typeId]) return i;
         }
         return -1;
     }
@@ -1166,7 +1164,7 @@ public final class Unit extends Sprite {
         // Each stat is base + growth% × level / 100 + a random extra, capped by statCaps. For
         // example, kind 101 with growth row 0 at level 10 gives power 4 + 4 + (0..3), which is 8
         // to 11.
-        zombie.power = (byte) ((stats[0] + bonus[0] * level / 100) + powerBonus);
+        zombie.power = (byte) (stats[0] + bonus[0] * level / 100 + powerBonus);
         zombie.power = (zombie.power > statCaps[0]) ? statCaps[0] : zombie.power;
 
         zombie.accuracy = (byte) (stats[1] + bonus[1] * level / 100 + accuracyBonus);
@@ -1422,22 +1420,22 @@ public final class Unit extends Sprite {
             // Straight route with no terrain check: all horizontal steps first, then all vertical
             // ones. Element 0 is the start tile, which is why pathIndex begins at 1.
             path = new Vector();
-            short[] start = new short[]{(short) tileX, (short) tileY};
+            short[] start = new short[]{tileX, tileY};
             path.addElement(start);
 
-            short cx = (short) tileX;
+            short cx = tileX;
             int dx = Math.abs(targetX - tileX);
             if (dx > 0) {
                 // Either +1 or -1. For example, target 3 tiles left gives dx = 3 and dirX = -1.
                 int dirX = (targetX - tileX) / dx;
                 for (int i = 0; i < dx; i++) {
                     cx += dirX;
-                    short[] step = new short[]{cx, (short) tileY};
+                    short[] step = new short[]{cx, tileY};
                     path.addElement(step);
                 }
             }
 
-            short cy = (short) tileY;
+            short cy = tileY;
             int dy = Math.abs(targetY - tileY);
             if (dy > 0) {
                 int dirY = (targetY - tileY) / dy;
@@ -1904,12 +1902,12 @@ public final class Unit extends Sprite {
         if (hitConfirmed && target != null) {
             if (target.isBoss()) {
                 if (hardMode) chance = 100;
-                else chance = Math.max(50 + ((power(target) - power((Unit) this)) / 3), 60);
+                else chance = Math.max(50 + ((power(target) - power(this)) / 3), 60);
 
                 if (chance > 100) chance = 100;
             } else {
                 if (hardMode) chance = Rand.between(75, 100);
-                else chance = Math.max(35 + ((power(target) - power((Unit) this)) / 3), 10);
+                else chance = Math.max(35 + ((power(target) - power(this)) / 3), 10);
 
                 if (chance > 100) chance = 100;
             }
@@ -2012,22 +2010,19 @@ public final class Unit extends Sprite {
     }
 
     private static int kindArmor(byte weapon) {
-        int bonus;
-        bonus = 0;
+        int bonus = 0;
         if (weapon == 22) bonus = 8;
         return bonus;
     }
 
     private static int kindDefense(byte weapon) {
-        int bonus;
-        bonus = 0;
+        int bonus = 0;
         if (weapon == 21) bonus = 20;
         return bonus;
     }
 
     private static int kindSpeed(byte weapon) {
-        int bonus;
-        bonus = 0;
+        int bonus = 0;
         if (weapon == 29) bonus = 5;
         return bonus;
     }
@@ -2073,8 +2068,7 @@ public final class Unit extends Sprite {
 
     // Overall strength estimate of a unit
     public static int power(Unit unit) {
-        int total = 0;
-        total = unit.maxHealth + valueOf(unit) + armorPower(unit) + shieldPower(unit) + unit.rank;
+        int total = unit.maxHealth + valueOf(unit) + armorPower(unit) + shieldPower(unit) + unit.rank;
         if (unit.tier == 8) total += 1000;
         return total;
     }
@@ -2109,17 +2103,13 @@ public final class Unit extends Sprite {
     }
 
     private static int armorPower(Unit unit) {
-        int value = 0;
-
-        value = armorValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;
+        int value = armorValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;
         value = value * (unit.attackRoll(unit.equippedItem) + 100) / 100;
         return value;
     }
 
     private static int shieldPower(Unit unit) {
-        int value = 0;
-
-        value = shieldValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;
+        int value = shieldValue(unit) * 3 * ((defenseRating(unit, unit.equippedItem) / 2) + 100) / 100;
         value = value * (unit.attackRoll(unit.equippedItem) + 100) / 100;
         return value;
     }
@@ -2184,7 +2174,7 @@ public final class Unit extends Sprite {
         if (showText) {
             String statusText = hp + "/" + maxHealth;
             int hpWidth = Rand.textWidth((byte) 0, statusText);
-            Rand.drawText(g, statusText, x, y + 6, 0, 6);
+            Rand.drawText(g, statusText, x, y + 6, 0, Graphics.VCENTER | Graphics.LEFT);
             x += hpWidth;
         }
         int actualWidth = x - minX;
